@@ -163,7 +163,7 @@ abstract class BaseEditActivity : BaseActivity() {
             return
         }
 
-        hideKeyboard(txtView)
+        txtView.hideKeyboard()
         val popup = PopupMenu(this, txtView)
 
         for (item in srcList) {
@@ -187,7 +187,7 @@ abstract class BaseEditActivity : BaseActivity() {
         // list instead, and any new value is stored there.
         val dataInfo = getDataInfo(childPosition)?: return
 
-        hideKeyboard(txtView)
+        txtView.hideKeyboard()
 
         // Construct SwitchDateTimePicker
         val dateTimePickerDialog = SwitchDateTimeDialogFragment.newInstance(

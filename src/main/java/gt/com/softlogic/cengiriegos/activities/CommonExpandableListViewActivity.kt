@@ -120,12 +120,12 @@ class CommonExpandableListViewActivity : BaseEditActivity() {
                             mGroupList.size - minSize + 1)
 
                     // Only the last group is removed, and only after the user confirms.
-                    showConfirmDialog(this, msg) { _, _ ->
+                    showConfirmDialog(msg) { _, _ ->
                         mGroupList.removeAt(mGroupList.size - 1)
                         refreshExpandableList()
                     }
                 } else {
-                    message(this, getString(R.string.you_cannot_delete_more))
+                    message(getString(R.string.you_cannot_delete_more))
                 }
             }
         }

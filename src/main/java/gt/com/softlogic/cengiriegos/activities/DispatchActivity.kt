@@ -8,7 +8,7 @@ import android.os.Bundle
 import gt.com.softlogic.cengiriegos.R
 import gt.com.softlogic.cengiriegos.global.gotoActivityClear
 import gt.com.softlogic.cengiriegos.global.showToast
-import gt.com.softlogic.cengiriegos.global.token
+import gt.com.softlogic.cengiriegos.global.getToken
 
 class DispatchActivity : BaseActivity() {
 
@@ -26,10 +26,10 @@ class DispatchActivity : BaseActivity() {
 
     private fun gotoNextActivity() {
         // An empty token sends the user to login; both paths clear the back stack.
-        if (token.isEmpty())
-            gotoActivityClear(this, LoginActivity::class.java)
+        if (getToken().isEmpty())
+            gotoActivityClear(LoginActivity::class.java)
         else
-        gotoActivityClear(this, MainActivity::class.java)
+        gotoActivityClear(MainActivity::class.java)
     }
 
     private fun checkPermissions(): Boolean {
@@ -72,7 +72,7 @@ class DispatchActivity : BaseActivity() {
                 // An empty result means the request was cancelled; the user is warned but still
                 // moves on.
                 if (grantResults.isEmpty() || allEnabled != 0) {
-                    showToast(this, getString(R.string.not_allowed_all_permissions))
+                    showToast(getString(R.string.not_allowed_all_permissions))
                 }
                 gotoNextActivity()
             }

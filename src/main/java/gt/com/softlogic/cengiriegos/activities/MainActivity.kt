@@ -47,7 +47,7 @@ class MainActivity: BaseActivity(), NavigationView.OnNavigationItemSelectedListe
 
     override fun initView() {
         setupDrawerMenu()
-        getCatalogTask(this, null)
+        getCatalogTask(null)
     }
 
     private fun setupDrawerMenu() {
@@ -128,7 +128,7 @@ class MainActivity: BaseActivity(), NavigationView.OnNavigationItemSelectedListe
             finish()
         } else {
             val text = getString(R.string.press_again_to_exit)
-            showToast(this, text)
+            showToast(text)
             // The timestamp is only refreshed on the toast path, so each toast opens a fresh 3000
             // ms window.
             mPrevBackPressed = System.currentTimeMillis()
@@ -153,7 +153,7 @@ class MainActivity: BaseActivity(), NavigationView.OnNavigationItemSelectedListe
             R.id.nav_sync -> {
                 // The listener ignores the result, so a failed sync only leaves the drawer closed
                 // and the current screen unchanged.
-                getCatalogTask(this, object: ApiListener {
+                getCatalogTask(object: ApiListener {
                     override fun onComplete(isSuccess: Boolean) {
                     }
                 })
@@ -163,11 +163,11 @@ class MainActivity: BaseActivity(), NavigationView.OnNavigationItemSelectedListe
                 val text = getString(R.string.logout_confirm)
                 // The stored auth, the catalog and all evaluations are cleared before the task is
                 // cleared and login is opened. Nothing is removed unless the user confirms.
-                showConfirmDialog(this, text) { dialog, which ->
+                showConfirmDialog(text) { dialog, which ->
                     Paper.book().delete("PAPER_AUTH")
                     Paper.book().delete("PAPER_CATALOG")
                     deleteAllEval()
-                    gotoActivityClear(this, LoginActivity::class.java)
+                    gotoActivityClear(LoginActivity::class.java)
                 }
 
             }

@@ -110,7 +110,7 @@ class SREditEvaluationActivity: BaseActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val id = mTypeList[position]
-            val item = getPageTypeInfo(this@SREditEvaluationActivity, id)
+            val item = this@SREditEvaluationActivity.getPageTypeInfo(id)
             // An unknown page key shows an empty title, and tapping that row does nothing.
             holder.txtName.text = item?.title ?: ""
             holder.layoutHolder.setOnClickListener { _ ->
@@ -133,7 +133,7 @@ class SREditEvaluationActivity: BaseActivity() {
                 // Visibility and the listener are set on both branches because recycled holders
                 // keep the previous row's state.
                 holder.btnRequired.visibility = View.VISIBLE
-                holder.btnRequired.setOnClickListener { message(this@SREditEvaluationActivity, validateMessage) }
+                holder.btnRequired.setOnClickListener { this@SREditEvaluationActivity.message(validateMessage) }
 
             }
 

@@ -95,7 +95,7 @@ class SRSelectSystemActivity : BaseActivity(), ApplicationClass.ListenFromActivi
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val systemInfo = mSystemList[position]
             holder.txtName.text = systemInfo.name
-            getEvalBitmap(position)?.let { bitmap -> showImage(this@SRSelectSystemActivity, holder.imgPhoto, bitmap) }
+            getEvalBitmap(position)?.let { bitmap -> this@SRSelectSystemActivity.showImage(holder.imgPhoto, bitmap) }
             holder.layoutHolder.setOnClickListener {
                 // Creates the evaluation and makes it current before any list is generated, so
                 // every set call below is written against it.
@@ -127,7 +127,7 @@ class SRSelectSystemActivity : BaseActivity(), ApplicationClass.ListenFromActivi
                 // This screen is finished before navigating, so Back from the editor skips the
                 // selection screen.
                 finish()
-                gotoActivity(this@SRSelectSystemActivity, SREditEvaluationActivity::class.java,
+                this@SRSelectSystemActivity.gotoActivity(SREditEvaluationActivity::class.java,
                     "EXTRA_INDEX" to evalInfo.index
                 )
             }

@@ -13,7 +13,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClientInstance
 {
-    private const val WEB_URL = "https://portal.fieldportal.example"
+    // The system property cengiriegos.web_url points the app at another server, such as the
+    // stand-in on this machine.
+    private val WEB_URL: String get() = System.getProperty("cengiriegos.web_url", "https://portal.fieldportal.example")
 
     // Builds a new OkHttp client and Retrofit proxy on every call, so a token saved since the last
     // call is picked up by the next one.

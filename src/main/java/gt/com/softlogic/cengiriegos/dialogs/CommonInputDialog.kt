@@ -64,7 +64,7 @@ class CommonInputDialog(context: Context, private val dataInfo: DataInfo, privat
         txtTitle.text = dataInfo.label
         editValue.setText(dataInfo.visibleValue)
         // Opens the keyboard at once so the user can type without tapping the field.
-        showKeyboard(editValue)
+        editValue.showKeyboard()
 
         btnClose.setOnClickListener { dismiss() }
         btnOK.setOnClickListener { doSave() }

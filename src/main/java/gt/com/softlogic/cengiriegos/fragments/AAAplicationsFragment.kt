@@ -65,10 +65,10 @@ class AAAplicationsFragment : BaseFragment()
     private fun getApplicationListTask()
     {
         // Offline does nothing: no dialog, no toast, and the last loaded list stays.
-        if (!isInternetConnected(mContext)) return
+        if (!mContext.isInternetConnected()) return
         // The blocking progress dialog appears only on the first load. Later refreshes update
         // silently.
-        if (mApplicationList.isEmpty()) showProgressDialog(mContext)
+        if (mApplicationList.isEmpty()) mContext.showProgressDialog()
 
         val call = RetrofitClientInstance.getInstance().getApplicationList()
         call.enqueue(object : Callback<ApplicationModel> {
@@ -76,7 +76,7 @@ class AAAplicationsFragment : BaseFragment()
             {
                 // Mirrors the show condition. The list has not been replaced yet, so an empty list
                 // here means the dialog was shown.
-                if (mApplicationList.isEmpty()) hideProgressDialog(mContext)
+                if (mApplicationList.isEmpty()) mContext.hideProgressDialog()
                 if (response.isSuccessful) {
                     val model = response.body()
                     // A successful response with a null body leaves the list unchanged.
@@ -90,8 +90,8 @@ class AAAplicationsFragment : BaseFragment()
             override fun onFailure(call: Call<ApplicationModel>, t: Throwable)
             {
                 // Same check as in onResponse, since a failure leaves the list as it was.
-                if (mApplicationList.isEmpty()) hideProgressDialog(mContext)
-                showToast(mContext, t.localizedMessage)
+                if (mApplicationList.isEmpty()) mContext.hideProgressDialog()
+                mContext.showToast(t.localizedMessage)
             }
         })
     }
@@ -116,7 +116,7 @@ class AAAplicationsFragment : BaseFragment()
 
             holder.layoutRoot.setOnClickListener {
                 // The whole row is passed to AAEditApplicationActivity as JSON under EXTRA_JSON.
-                gotoActivity(mContext, AAEditApplicationActivity::class.java, "EXTRA_JSON" to Gson().toJson(info))
+                mContext.gotoActivity(AAEditApplicationActivity::class.java, "EXTRA_JSON" to Gson().toJson(info))
             }
 
             // Only the last row shows the spacer view, giving padding below the final item.

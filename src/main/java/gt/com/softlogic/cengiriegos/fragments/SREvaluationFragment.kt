@@ -71,7 +71,7 @@ class SREvaluationFragment : BaseFragment() {
     }
 
     override fun initView() {
-        mRootView.findViewById<CardView>(R.id.cardAdd).setOnClickListener { gotoActivity(mContext, SRSelectSystemActivity::class.java) }
+        mRootView.findViewById<CardView>(R.id.cardAdd).setOnClickListener { mContext.gotoActivity(SRSelectSystemActivity::class.java) }
         mRootView.findViewById<CardView>(R.id.cardSave).setOnClickListener { saveTask() }
 
         mRootView.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(mContext)
@@ -114,7 +114,7 @@ class SREvaluationFragment : BaseFragment() {
     private fun getJSONObjectFromDataList(dataList: MutableList<DataInfo>): JSONObject {
         val jsonObj = JSONObject()
         for (data in dataList) {
-            jsonObj.put(data.getKey(), data.getValue())
+            jsonObj.put(data.key, data.value)
         }
 
         return jsonObj
@@ -132,7 +132,7 @@ class SREvaluationFragment : BaseFragment() {
         if (start < 0 || start >= groupList.size || end < 0 || end >= groupList.size || start > end) return jsonObj
 
         for (i in start..end) {
-            jsonObj.put(groupList[i].getKey(), getJSONObjectFromDataList(groupList[i].getDataList()))
+            jsonObj.put(groupList[i].key, getJSONObjectFromDataList(groupList[i].dataList))
         }
 
         return jsonObj
@@ -150,7 +150,7 @@ class SREvaluationFragment : BaseFragment() {
         if (start < 0 || start >= groupList.size || end < 0 || end >= groupList.size || start > end) return jsonArr
 
         for (i in start..end) {
-            jsonArr.put(getJSONObjectFromDataList(groupList[i].getDataList()))
+            jsonArr.put(getJSONObjectFromDataList(groupList[i].dataList))
         }
 
         return jsonArr
@@ -159,8 +159,8 @@ class SREvaluationFragment : BaseFragment() {
     private fun saveTask() {
         // Checked before building the payload, so no dialogs or validation messages appear while
         // offline.
-        if (!isInternetConnected(mContext)) {
-            showToast(mContext, getString(R.string.no_internet))
+        if (!mContext.isInternetConnected()) {
+            mContext.showToast(getString(R.string.no_internet))
             return
         }
 
@@ -177,7 +177,7 @@ class SREvaluationFragment : BaseFragment() {
 
             //====validate=====
             if (dataList.isEmpty()) {
-                message(mContext, "Todas las fechas finales son requeridas.")
+                mContext.message("Todas las fechas finales son requeridas.")
                 return
             }
 
@@ -195,7 +195,7 @@ class SREvaluationFragment : BaseFragment() {
 
             //====validate=====
             if (groupList.isEmpty()) {
-                message(mContext, "Características del suelo son requeridas.")
+                mContext.message("Características del suelo son requeridas.")
                 return
             }
 
@@ -206,7 +206,7 @@ class SREvaluationFragment : BaseFragment() {
 
             //====validate=====
             if (dataList.isEmpty()) {
-                message(mContext, "La lámina neta requerida debe ser mayor que 0.")
+                mContext.message("La lámina neta requerida debe ser mayor que 0.")
                 return
             }
 
@@ -217,7 +217,7 @@ class SREvaluationFragment : BaseFragment() {
 
             //====validate=====
             if (dataList.isEmpty()) {
-                message(mContext, "Características de la bomba son requeridas.")
+                mContext.message("Características de la bomba son requeridas.")
                 return
             }
 
@@ -228,7 +228,7 @@ class SREvaluationFragment : BaseFragment() {
 
             //====validate=====
             if (groupList.isEmpty()) {
-                message(mContext, "Pérdidas por evaporación son requeridas.")
+                mContext.message("Pérdidas por evaporación son requeridas.")
                 return
             }
 
@@ -239,7 +239,7 @@ class SREvaluationFragment : BaseFragment() {
 
             //====validate=====
             if (groupList.isEmpty()) {
-                message(mContext, "Datos meteorológicos son requeridas.")
+                mContext.message("Datos meteorológicos son requeridas.")
                 return
             }
 
@@ -258,18 +258,18 @@ class SREvaluationFragment : BaseFragment() {
 
                 //====validate=====
                 if (groupList.isEmpty()) {
-                    message(mContext, "Todas las caracterizaciones del sistema son requeridas.")
+                    mContext.message("Todas las caracterizaciones del sistema son requeridas.")
                     return
                 }
 
                 // Group 0 holds the base system fields. Group 1, when present, is the cannon: its
                 // expanded state is sent as the "canon" flag and its fields as "canon_details".
                 // Every group from index 2 on is sent as a section.
-                val jsonObjSystem = getJSONObjectFromDataList(groupList[0].getDataList())
+                val jsonObjSystem = getJSONObjectFromDataList(groupList[0].dataList)
                 if (groupList.size > 1) {
                     jsonObjSystem.apply {
-                        put("canon", groupList[1].isExpanded())
-                        put("canon_details", getJSONObjectFromDataList(groupList[1].getDataList()))
+                        put("canon", groupList[1].isExpanded)
+                        put("canon_details", getJSONObjectFromDataList(groupList[1].dataList))
                         put("sections", getJSONArrayFromGroupList(groupList, 2))
                     }
                 }
@@ -281,7 +281,7 @@ class SREvaluationFragment : BaseFragment() {
 
                 //====validate=====
                 if (dataList.isEmpty()) {
-                    message(mContext, "Pluviómetros son requeridas.")
+                    mContext.message("Pluviómetros son requeridas.")
                     return
                 }
 
@@ -292,7 +292,7 @@ class SREvaluationFragment : BaseFragment() {
 
                 //====validate=====
                 if (groupListLinearSpeed.isEmpty()) {
-                    message(mContext, "Velocidad lineal son requeridas.")
+                    mContext.message("Velocidad lineal son requeridas.")
                     return
                 }
 
@@ -300,7 +300,7 @@ class SREvaluationFragment : BaseFragment() {
 
                 //====validate=====
                 if (groupListPercentageSpeed.isEmpty()) {
-                    message(mContext, "Velocidad porcentual son requeridas.")
+                    mContext.message("Velocidad porcentual son requeridas.")
                     return
                 }
 
@@ -316,7 +316,7 @@ class SREvaluationFragment : BaseFragment() {
 
                 //====validate=====
                 if (groupList.isEmpty()) {
-                    message(mContext, "Presión y caudal son requeridas.")
+                    mContext.message("Presión y caudal son requeridas.")
                     return
                 }
 
@@ -327,7 +327,7 @@ class SREvaluationFragment : BaseFragment() {
                 // flows. A trailing block shorter than four makes the range check fail, so its
                 // "flow" is an empty object.
                 for (i in groupList.indices step 4) {
-                    jsonObjPressureAndFlow.put(groupList[i].getKey(), getJSONObjectFromDataList(groupList[i].getDataList()).apply {
+                    jsonObjPressureAndFlow.put(groupList[i].key, getJSONObjectFromDataList(groupList[i].dataList).apply {
                         put("flow", getJSONObjectFromGroupList(groupList, i + 1, i + 3))
                     })
                 }
@@ -339,7 +339,7 @@ class SREvaluationFragment : BaseFragment() {
 
                 //====validate=====
                 if (groupList.isEmpty()) {
-                    message(mContext, "Volúmen recogido por pluviómetros son requeridas.")
+                    mContext.message("Volúmen recogido por pluviómetros son requeridas.")
                     return
                 }
 
@@ -352,7 +352,7 @@ class SREvaluationFragment : BaseFragment() {
 
                 //====validate=====
                 if (dataList.isEmpty()) {
-                    message(mContext, "Todas las caracterizaciones del sistema son requeridas.")
+                    mContext.message("Todas las caracterizaciones del sistema son requeridas.")
                     return
                 }
 
@@ -363,7 +363,7 @@ class SREvaluationFragment : BaseFragment() {
 
                 //====validate=====
                 if (dataList.isEmpty()) {
-                    message(mContext, "Pluviómetros son requeridas.")
+                    mContext.message("Pluviómetros son requeridas.")
                     return
                 }
 
@@ -372,9 +372,9 @@ class SREvaluationFragment : BaseFragment() {
                 var rows = 0
                 var columns = 0
                 for (data in dataList) {
-                    when (data.getKey()) {
-                        "rows" -> rows = if (data.getValue().isEmpty()) 0 else data.getValue().toInt()
-                        "columns" -> columns = if (data.getValue().isEmpty()) 0 else data.getValue().toInt()
+                    when (data.key) {
+                        "rows" -> rows = if (data.value.isEmpty()) 0 else data.value.toInt()
+                        "columns" -> columns = if (data.value.isEmpty()) 0 else data.value.toInt()
                         else -> continue
                     }
                 }
@@ -386,14 +386,14 @@ class SREvaluationFragment : BaseFragment() {
 
                 //====validate=====
                 if (groupList.isEmpty()) {
-                    message(mContext, "Presión y caudal son requeridas.")
+                    mContext.message("Presión y caudal son requeridas.")
                     return
                 }
 
                 val jsonObjPressureAndFlow = JSONObject()
                 for (i in 0..groupList.size - 1) {
-                    for (data in groupList[i].getDataList()) {
-                        jsonObjPressureAndFlow.put(data.getKey(), data.getValue())
+                    for (data in groupList[i].dataList) {
+                        jsonObjPressureAndFlow.put(data.key, data.value)
                     }
                 }
 
@@ -428,29 +428,29 @@ class SREvaluationFragment : BaseFragment() {
 
         // Shown only once the payload has been built, so validation returns above never leave a
         // dialog open. Both callbacks hide it.
-        showProgressDialog(mContext)
+        mContext.showProgressDialog()
         val params = jsonObjData.toString()
         val body = (params).toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         val call = RetrofitClientInstance.getInstance().saveData(body)
         call.enqueue(object: Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>?) {
-                hideProgressDialog(mContext)
+                mContext.hideProgressDialog()
                 if (response?.isSuccessful == true) {
-                    message(mContext, getString(R.string.saved_successfully), "Success")
+                    mContext.message(getString(R.string.saved_successfully), "Success")
 
                     // Local evaluations are cleared only after a successful response. On an error
                     // or failure they are kept, so the save can be retried.
                     deleteAllEval()
                     refreshList()
                 } else {
-                    doRetrofitNotSuccessful(mContext, response?.code(), response?.message(), response?.errorBody())
+                    mContext.doRetrofitNotSuccessful(response?.code(), response?.message(), response?.errorBody())
                 }
             }
 
             // Falls back to a generic string when the throwable or its message is null.
             override fun onFailure(call: Call<String>, t: Throwable?) {
-                hideProgressDialog(mContext)
-                message(mContext, t?.localizedMessage ?: getString(R.string.unexpected_server_error))
+                mContext.hideProgressDialog()
+                mContext.message(t?.localizedMessage ?: getString(R.string.unexpected_server_error))
             }
         })
     }
@@ -474,9 +474,9 @@ class SREvaluationFragment : BaseFragment() {
 
             // The stored index, not the adapter position, identifies the evaluation for editing
             // and deletion.
-            holder.layoutHolder.setOnClickListener { gotoActivity(mContext, SREditEvaluationActivity::class.java, Pair("EXTRA_INDEX", evalInfo.getIndex())) }
+            holder.layoutHolder.setOnClickListener { mContext.gotoActivity(SREditEvaluationActivity::class.java, Pair("EXTRA_INDEX", evalInfo.getIndex())) }
             holder.btnDelete.setOnClickListener {
-                showConfirmDialog(mContext,  getString(R.string.logout_confirm)) { _, _ ->
+                mContext.showConfirmDialog( getString(R.string.logout_confirm)) { _, _ ->
                     deleteEvalInfo(evalInfo.getIndex())
 
                     // Refreshing re-reads storage, so the deleted item disappears and the save
@@ -492,7 +492,7 @@ class SREvaluationFragment : BaseFragment() {
                 holder.btnRequired.visibility = View.INVISIBLE
             } else {
                 holder.btnRequired.visibility = View.VISIBLE
-                holder.btnRequired.setOnClickListener { message(mContext, evalInfo.getRequredMessage()) }
+                holder.btnRequired.setOnClickListener { mContext.message(evalInfo.getRequredMessage()) }
             }
         }
 

@@ -146,9 +146,8 @@ fun validateData(type : String = gEvalInfo.type, index : Long = gCurIndex) : Has
         if (getGroupList("pressure_and_flow",index).isEmpty()) {
             errors["pressure_and_flow"] = "Presión y caudal son requeridas son requeridas.";
         }
-        // The cast accepts null, so the check only tests whether a "volume" entry was stored, not
-        // what it holds.
-        if (paperRead("volume") as HashMap<String, String>? == null) {
+        // Only tests whether a "volume" entry was stored, not what it holds.
+        if (paperRead<HashMap<String, String>?>("volume", null) == null) {
             errors["volume"] = "Volúmen recogido por pluviómetros son requeridas.";
         }
     }

@@ -52,7 +52,7 @@ fun paperWrite(key: String, value: Any) {
  */
 fun <T> paperRead(key: String, defaultValue: T): T {
     return try {
-        Paper.book().read(key, defaultValue)
+        Paper.book().read(key, defaultValue) ?: defaultValue
     } catch (e: Exception) {
         e.printStackTrace()
         defaultValue
@@ -60,7 +60,7 @@ fun <T> paperRead(key: String, defaultValue: T): T {
 }
 
 //Token
-fun getToken(): String? {
+fun getToken(): String {
     val authModel = paperRead<AuthModel>(PAPER_AUTH, AuthModel())
     return authModel.access_token
 }
