@@ -1,0 +1,68 @@
+package gt.com.softlogic.cengiriegos
+
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import backend.BackendServer
+import gt.com.softlogic.cengiriegos.apis.RetrofitClientInstance
+import gt.com.softlogic.cengiriegos.global.PAPER_AUTH
+import gt.com.softlogic.cengiriegos.global.paperWrite
+
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Helpers shared by the tests: the backend stand-in, waiting for callbacks, reading what is shown. */
+object TestSupport {
+    const val EMAIL = "evaluador@example.com"
+    const val PASSWORD = "riegos2026"
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the backend stand-in on a free port, points the app at it and grants the manifest's permissions. */
+    fun startServer(): BackendServer {
+        val server = BackendServer.start(0)
+        System.setProperty("cengiriegos.web_url", server.url())
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        return server
+    }
+
+    /** Signs in against the stand-in and stores the answer as LoginActivity does. */
+    fun signIn(email: String = EMAIL, password: String = PASSWORD) {
+        val params = hashMapOf<String, Any>("grant_type" to "password", "username" to email, "password" to password)
+        val auth = RetrofitClientInstance.getInstance().login(params).execute().body()!!
+        auth.email = email
+        paperWrite(PAPER_AUTH, auth)
+    }
+
+    /** Runs the main looper until the condition holds (Retrofit answers on the main thread). */
+    fun awaitMain(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    fun setOnline(online: Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (online) shadowOf(cm).setDefaultNetworkActive(true) else shadowOf(cm).setActiveNetworkInfo(null)
+    }
+
+    /** The text of the message bar (ChocoBar) shown over the activity, or null. */
+    fun messageShown(activity: Activity): String? = findText(activity.window.decorView, com.google.android.material.R.id.snackbar_text)
+
+    fun findText(view: View, id: Int): String? {
+        if (view.id == id && view is TextView) return view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), id)?.let { return it }
+        return null
+    }
+}
