@@ -6,14 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import backend.BackendServer
 import gt.com.softlogic.cengiriegos.activities.DispatchActivity
 
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -25,9 +23,8 @@ import org.robolectric.Shadows.shadowOf
 class StartApp {
     @Test
     fun start() {
-        val server = BackendServer.start(0)
-        System.setProperty("cengiriegos.web_url", server.url())
-        val app = RuntimeEnvironment.getApplication()
+        val server = TestSupport.startServer()
+        val app = TestSupport.app
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions!!)
 

@@ -13,9 +13,13 @@ import gt.com.softlogic.cengiriegos.apis.RetrofitClientInstance
 import gt.com.softlogic.cengiriegos.global.PAPER_AUTH
 import gt.com.softlogic.cengiriegos.global.paperWrite
 
+import io.paperdb.Paper
+
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+import retrofit2.Retrofit
 
 /** Helpers shared by the tests: the backend stand-in, waiting for callbacks, reading what is shown. */
 object TestSupport {
@@ -24,8 +28,18 @@ object TestSupport {
 
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** Starts the backend stand-in on a free port, points the app at it and grants the manifest's permissions. */
+    /**
+     * Starts the backend stand-in on a free port, points the app at it, grants the location permissions and
+     * empties the store (Paper keeps its book between tests). Retrofit 2.9 answers on the main thread, as on a
+     * device, only when java.vm.name says Dalvik (read-only on the command line): its platform is fixed at its
+     * first use in the sandbox (robolectric.properties instruments retrofit2), so it is set up here.
+     */
     fun startServer(): BackendServer {
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Retrofit.Builder()
+        System.setProperty("java.vm.name", vm)
+        Paper.book().destroy()
         val server = BackendServer.start(0)
         System.setProperty("cengiriegos.web_url", server.url())
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -52,9 +66,9 @@ object TestSupport {
         fail("timed out")
     }
 
-    fun setOnline(online: Boolean) {
+    fun goOffline() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (online) shadowOf(cm).setDefaultNetworkActive(true) else shadowOf(cm).setActiveNetworkInfo(null)
+        shadowOf(cm).setActiveNetworkInfo(null)
     }
 
     /** The text of the message bar (ChocoBar) shown over the activity, or null. */

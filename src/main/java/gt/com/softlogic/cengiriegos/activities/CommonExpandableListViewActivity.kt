@@ -158,13 +158,11 @@ class CommonExpandableListViewActivity : BaseEditActivity() {
                 // the division is truncated toward zero.
                 val listSize = ((mLength - mDistanceFromOrigin) / mDistanceBetweenGauges).toInt()
                 when {
-                    // The removal loop runs from size-1 up to listSize, so it executes only when
-                    // size-1 <= listSize.
-                    mGroupList.size > listSize -> for (i in mGroupList.size-1..listSize)
+                    // Removes groups from the end down to index listSize, leaving listSize.
+                    mGroupList.size > listSize -> for (i in mGroupList.size-1 downTo listSize)
                         mGroupList.removeAt(i)
-                    // The range is inclusive, so this adds groups until size is listSize + 1; each
-                    // label is its index + 1.
-                    mGroupList.size < listSize -> for (i in mGroupList.size..listSize)
+                    // Adds groups until size is listSize; each label is its index + 1.
+                    mGroupList.size < listSize -> for (i in mGroupList.size until listSize)
                         mGroupList.add(GroupInfo((i+1).toString(), "Volúmen recogido por pluviómetros " + (i+1), makeDataList(), false))
                 }
 
