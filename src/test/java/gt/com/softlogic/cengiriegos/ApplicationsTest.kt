@@ -17,6 +17,7 @@ import gt.com.softlogic.cengiriegos.structures.ApplicationInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import gt.com.softlogic.cengiriegos.TestSupport.idle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowToast
 class ApplicationsTest {
     private val server = TestSupport.startServer().also { TestSupport.signIn("piloto@example.com", "aereo2026") }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { i -> list.getChildAt(i).let { v ->
         listOf(R.id.txtDate, R.id.txtMill, R.id.txtLots).joinToString("|") { v.findViewById<TextView>(it).text } } }
@@ -54,8 +54,7 @@ class ApplicationsTest {
 
     private fun save(a: AAEditApplicationActivity): String? {
         a.findViewById<TextView>(R.id.btnSave).performClick()
-        awaitMain { messageShown(a) != null }
-        return messageShown(a)
+        return TestSupport.awaitMessage(a)
     }
 
     @Test

@@ -15,6 +15,7 @@ import gt.com.softlogic.cengiriegos.global.*
 import gt.com.softlogic.cengiriegos.models.CatalogModel
 import gt.com.softlogic.cengiriegos.structures.*
 import org.junit.Assert.*
+import gt.com.softlogic.cengiriegos.TestSupport.idle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +26,6 @@ import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Makes an evaluation by SRSelectSystemActivity's click: 0 Pivote, 1 Aspersion. */
     private fun newEval(pos: Int) {

@@ -14,6 +14,7 @@ import gt.com.softlogic.cengiriegos.activities.*
 import gt.com.softlogic.cengiriegos.global.*
 import gt.com.softlogic.cengiriegos.structures.*
 import io.paperdb.Paper
+import gt.com.softlogic.cengiriegos.TestSupport.idle
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -32,7 +33,6 @@ class EvaluationTest {
 
     @After fun stop() = server.stop()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun rows(v: View) = v.findViewById<RecyclerView>(R.id.recyclerView).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.btn(id: Int) = findViewById<View>(id)

@@ -15,6 +15,7 @@ import gt.com.softlogic.cengiriegos.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import gt.com.softlogic.cengiriegos.TestSupport.idle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 class LocationTest {
     private val server = TestSupport.startServer().also { TestSupport.signIn() }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** MainActivity with the location page chosen from the drawer. */
     private fun openLocation() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
@@ -44,8 +44,7 @@ class LocationTest {
 
     private fun send(main: MainActivity): String? {
         main.findViewById<Button>(R.id.btnSend).performClick()
-        awaitMain { messageShown(main) != null }
-        return messageShown(main)
+        return TestSupport.awaitMessage(main)
     }
 
     @Test

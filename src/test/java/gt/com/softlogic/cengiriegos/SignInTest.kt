@@ -29,6 +29,7 @@ import gt.com.softlogic.cengiriegos.structures.SystemInfo
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
+import gt.com.softlogic.cengiriegos.TestSupport.idle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,14 +51,9 @@ class SignInTest {
     @After fun tearDown() = server.stop()
 
     private fun str(id: Int) = app.getString(id)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun auth(): AuthModel? = paperRead<AuthModel?>(PAPER_AUTH, null)
 
-    // Runs the clock too, so that a message bar still up (even an earlier test's) leaves first
-    private fun shown(a: Activity): String? {
-        repeat(300) { messageShown(a)?.let { return it }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
-        return null
-    }
+    private fun shown(a: Activity) = TestSupport.awaitMessage(a)
 
     private fun assertOpened(activity: Activity, target: Class<*>) {
         val next = shadowOf(activity).nextStartedActivity

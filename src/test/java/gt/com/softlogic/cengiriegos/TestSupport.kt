@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 
 import retrofit2.Retrofit
 
+import java.time.Duration
+
 /** Helpers shared by the tests: the backend stand-in, waiting for callbacks, reading what is shown. */
 object TestSupport {
     const val EMAIL = "evaluador@example.com"
@@ -69,6 +71,15 @@ object TestSupport {
     fun goOffline() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits for the message bar over the activity and returns its text; runs the clock too, so that a bar
+     * still up (even an earlier test's) leaves first. */
+    fun awaitMessage(activity: Activity): String? {
+        repeat(300) { messageShown(activity)?.let { return it }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        return null
     }
 
     /** The text of the message bar (ChocoBar) shown over the activity, or null. */

@@ -9,7 +9,6 @@ import com.google.gson.JsonElement
 import com.google.android.material.navigation.NavigationView
 import com.sun.net.httpserver.HttpServer
 import gt.com.softlogic.cengiriegos.TestSupport.awaitMain
-import gt.com.softlogic.cengiriegos.TestSupport.messageShown
 import gt.com.softlogic.cengiriegos.activities.MainActivity
 import gt.com.softlogic.cengiriegos.global.*
 import gt.com.softlogic.cengiriegos.structures.DataInfo
@@ -79,8 +78,7 @@ class UploadTest {
         assertEquals(View.VISIBLE, cardSave.visibility)
 
         cardSave.performClick()
-        awaitMain { messageShown(activity) != null }
-        assertEquals(activity.getString(R.string.saved_successfully), messageShown(activity))
+        assertEquals(activity.getString(R.string.saved_successfully), TestSupport.awaitMessage(activity))
         assertEquals(2, server.evaluations.size)
         val (pivot, sprinkler) = server.evaluations
         mapOf("system_type_id" to "4", "lat" to "14.5", "lng" to "-90.75", "altitude" to "0",
@@ -123,8 +121,7 @@ class UploadTest {
         System.setProperty("cengiriegos.web_url", "http://127.0.0.1:$port/")
 
         cardSave.performClick()
-        awaitMain { messageShown(activity) != null }
-        assertEquals("El campo data es requerido.\nLatitud inválida.\nFuera de rango.\n", messageShown(activity))
+        assertEquals("El campo data es requerido.\nLatitud inválida.\nFuera de rango.\n", TestSupport.awaitMessage(activity))
         assertEquals(1, posts)
 
         local.stop(0) // nothing listens: the call fails
