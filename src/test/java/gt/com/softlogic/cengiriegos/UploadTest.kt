@@ -4,11 +4,14 @@ import android.location.Location
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ExpandableListView
 import android.widget.TextView
 import com.google.gson.JsonElement
 import com.google.android.material.navigation.NavigationView
 import com.sun.net.httpserver.HttpServer
 import gt.com.softlogic.cengiriegos.TestSupport.awaitMain
+import gt.com.softlogic.cengiriegos.activities.CommonExpandableListViewActivity
 import gt.com.softlogic.cengiriegos.activities.MainActivity
 import gt.com.softlogic.cengiriegos.global.*
 import gt.com.softlogic.cengiriegos.structures.DataInfo
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Upload of stored evaluations from SREvaluationFragment's save card (issue 5). */
@@ -51,6 +55,19 @@ class UploadTest {
         }
     }
 
+    /** Types a pressure into "Presión inicial (PSI)" of "Tramo 1/3" on the pivot's "Presión y caudal" page. */
+    private fun enterPivotPressure(value: String) {
+        val intent = TestSupport.app.getPageTypeInfo(KEY_PRESSURE_AND_FLOW_PIVOT)!!.intent.putExtra(EXTRA_KEY, KEY_PRESSURE_AND_FLOW_PIVOT)
+        val c = Robolectric.buildActivity(CommonExpandableListViewActivity::class.java, intent).setup()
+        looper.idle()
+        c.get().findViewById<ExpandableListView>(R.id.expandableListView).getChildAt(1).findViewById<View>(R.id.txtValue).performClick()
+        looper.idle()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.editValue).setText(value)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOK).performClick()
+        c.pause()
+        assertEquals(value, getGroupList(KEY_PRESSURE_AND_FLOW_PIVOT)[0].dataList[0].value)
+    }
+
     /** MainActivity with the evaluations module picked from the drawer. */
     private fun hostEvaluations(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -72,6 +89,7 @@ class UploadTest {
         val server = TestSupport.startServer()
         TestSupport.signIn()
         newEval(SystemInfo(4, EVAL_PIVOT, "Pivote Central"))
+        enterPivotPressure("31.5")
         newEval(SystemInfo(5, EVAL_ASPERSION, "Miniaspersión"))
         val activity = hostEvaluations()
         val cardSave = activity.findViewById<View>(R.id.cardSave)
@@ -89,6 +107,7 @@ class UploadTest {
             "system.canon_details.range" to "range", "system.sections.0.sprinklers" to "sprinklers",
             "rain_gauges.distance_between_gauges" to "distance_between_gauges", "speed.linear_speed.0.time" to "time",
             "speed.percentage_speed.0.stopped" to "stopped", "pressure_and_flow.section_2.initial_pressure" to "initial_pressure",
+            "pressure_and_flow.section_1.initial_pressure" to "31.5",
             "pressure_and_flow.final_section.flow" to """{"f1":{"volume":"volume","time":"time"},"f2":{"volume":"volume","time":"time"},"f3":{"volume":"volume","time":"time"}}""",
             "volume.0.tower" to "tower"
         ).forEach { (path, value) -> assertEquals(path, value, at(pivot, path)) }

@@ -224,8 +224,8 @@ fun generateGroupList(key: String): ArrayList<GroupInfo> {
             var x = 1
             var data_list_2 = ArrayList<DataInfo>()
             do {
-                data_list_2.add(DataInfo(1, "initial_pressure", "Presión inicial (PSI)"))
-                data_list_2.add(DataInfo(1, "final_pressure", "Presión final (PSI)"))
+                data_list_2.add(DataInfo(103, "initial_pressure", "Presión inicial (PSI)"))
+                data_list_2.add(DataInfo(103, "final_pressure", "Presión final (PSI)"))
                 item = GroupInfo(if (x == 3) "final_section" else "section_$x", if (x == 3) "Tramo final" else "Tramo $x/3", data_list_2)
                 item_list.add(item)
                 // A fresh list is needed after each pressure group so the next group does not
