@@ -15,13 +15,15 @@ import gt.com.softlogic.cengiriegos.global.*
 import gt.com.softlogic.cengiriegos.models.CatalogModel
 import gt.com.softlogic.cengiriegos.structures.*
 import org.junit.Assert.*
+import gt.com.softlogic.cengiriegos.TestSupport.edit
 import gt.com.softlogic.cengiriegos.TestSupport.idle
+import gt.com.softlogic.cengiriegos.TestSupport.ok
+import gt.com.softlogic.cengiriegos.TestSupport.open
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,17 +35,9 @@ class EditorTest {
         a.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
     }
 
-    /** Opens a page's editor with the intent SREditEvaluationActivity builds. */
-    private fun open(key: String): ActivityController<AppCompatActivity> {
-        val i = app.getPageTypeInfo(key)!!.intent.putExtra(EXTRA_KEY, key)
-        return Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<AppCompatActivity>, i).setup().also { idle() }
-    }
-
     private fun tapRow(a: AppCompatActivity, pos: Int) = a.findViewById<RecyclerView>(R.id.recyclerView)
         .findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<TextView>(R.id.txtValue).also { it.performClick(); idle() }
 
-    private fun edit() = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.editValue)
-    private fun ok() { ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOK).performClick(); idle() }
     private fun yes() { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
     private fun value(key: String, k: String) = getDataList(key).first { it.key == k }.value
 

@@ -6,18 +6,26 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
 
 import backend.BackendServer
 import gt.com.softlogic.cengiriegos.apis.RetrofitClientInstance
+import gt.com.softlogic.cengiriegos.global.EXTRA_KEY
 import gt.com.softlogic.cengiriegos.global.PAPER_AUTH
+import gt.com.softlogic.cengiriegos.global.getPageTypeInfo
 import gt.com.softlogic.cengiriegos.global.paperWrite
 
 import io.paperdb.Paper
 
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 import retrofit2.Retrofit
 
@@ -74,6 +82,17 @@ object TestSupport {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Opens a page's editor with the intent SREditEvaluationActivity builds. */
+    fun open(key: String): ActivityController<AppCompatActivity> {
+        val i = app.getPageTypeInfo(key)!!.intent.putExtra(EXTRA_KEY, key)
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<AppCompatActivity>, i).setup().also { idle() }
+    }
+
+    /** The input dialog's field, and its OK. */
+    fun edit() = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.editValue)
+    fun ok() { ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOK).performClick(); idle() }
 
     /** Waits for the message bar over the activity and returns its text; runs the clock too, so that a bar
      * still up (even an earlier test's) leaves first. */

@@ -4,14 +4,12 @@ import android.location.Location
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.TextView
 import com.google.gson.JsonElement
 import com.google.android.material.navigation.NavigationView
 import com.sun.net.httpserver.HttpServer
 import gt.com.softlogic.cengiriegos.TestSupport.awaitMain
-import gt.com.softlogic.cengiriegos.activities.CommonExpandableListViewActivity
 import gt.com.softlogic.cengiriegos.activities.MainActivity
 import gt.com.softlogic.cengiriegos.global.*
 import gt.com.softlogic.cengiriegos.structures.DataInfo
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Upload of stored evaluations from SREvaluationFragment's save card (issue 5). */
@@ -57,13 +54,11 @@ class UploadTest {
 
     /** Types a pressure into "Presión inicial (PSI)" of "Tramo 1/3" on the pivot's "Presión y caudal" page. */
     private fun enterPivotPressure(value: String) {
-        val intent = TestSupport.app.getPageTypeInfo(KEY_PRESSURE_AND_FLOW_PIVOT)!!.intent.putExtra(EXTRA_KEY, KEY_PRESSURE_AND_FLOW_PIVOT)
-        val c = Robolectric.buildActivity(CommonExpandableListViewActivity::class.java, intent).setup()
-        looper.idle()
+        val c = TestSupport.open(KEY_PRESSURE_AND_FLOW_PIVOT)
         c.get().findViewById<ExpandableListView>(R.id.expandableListView).getChildAt(1).findViewById<View>(R.id.txtValue).performClick()
         looper.idle()
-        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.editValue).setText(value)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOK).performClick()
+        TestSupport.edit().setText(value)
+        TestSupport.ok()
         c.pause()
         assertEquals(value, getGroupList(KEY_PRESSURE_AND_FLOW_PIVOT)[0].dataList[0].value)
     }
