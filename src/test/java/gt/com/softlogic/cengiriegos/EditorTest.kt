@@ -68,6 +68,8 @@ class EditorTest {
         assertEquals(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, edit().inputType)
         "500".forEach { edit().text.append(it) }
         assertEquals("50", edit().text.toString())
+        edit().text.replace(0, 2, "7") // typed over the whole value
+        assertEquals("7", edit().text.toString())
         tapRow(open("rain_gauges").get(), 6) // columns
         "13".forEach { edit().text.append(it) }
         assertEquals("1", edit().text.toString())
@@ -165,6 +167,7 @@ class EditorTest {
     @Test
     fun volumeGridTakesCellValuesAndKeepsThem() {
         newEval(1)
+        assertFalse("volume" in validateData(EVAL_ASPERSION).keys) // its empty grid is stored
         setDataList(getDataList("rain_gauges").onEach {
             when (it.key) { "rows" -> it.value = "2"; "columns" -> it.value = "4"; "quadrants_evaluated" -> it.value = "4" }
         }, "rain_gauges")
@@ -175,6 +178,6 @@ class EditorTest {
         edit().setText("7"); ok()
         assertEquals("7", cell(a, 2, 3).text)
         c.pause()
-        assertEquals("7", paperRead("volume", HashMap<String, String>())["02_03"])
+        assertEquals("7", paperRead("volume_$gCurIndex", HashMap<String, String>())["02_03"])
     }
 }

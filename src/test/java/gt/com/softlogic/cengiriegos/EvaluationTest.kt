@@ -41,7 +41,7 @@ class EvaluationTest {
     private fun fill(index: Long) {
         gCurIndex = index
         for (k in all) {
-            setDataList(arrayListOf(DataInfo(1, "final_date", "", "x"), DataInfo(1, "net_irrigation", "", "x")), k)
+            setDataList(arrayListOf(DataInfo(1, "final_date", "", "x"), DataInfo(1, "net_irrigation", "", "5")), k)
             setGroupList(arrayListOf(GroupInfo("1", "")), k)
         }
     }
@@ -69,7 +69,7 @@ class EvaluationTest {
         for (sys in listOf(SystemInfo(4, EVAL_PIVOT, "P"), SystemInfo(5, EVAL_ASPERSION, "A"))) {
             val e = addEvalInfo(sys, null)
             fill(e.index)
-            paperWrite("volume", HashMap<String, String>())
+            paperWrite("volume_${e.index}", HashMap<String, String>())
             setDataList(generateDataList("general"), "general")
             val a = Robolectric.buildActivity(SREditEvaluationActivity::class.java, Intent().putExtra(EXTRA_INDEX, e.index)).setup().get()
             val r = rows(a.window.decorView)
@@ -95,7 +95,7 @@ class EvaluationTest {
         TestSupport.signIn()
         val ok = addEvalInfo(SystemInfo(5, EVAL_ASPERSION, "Miniaspersión"), null)
         fill(ok.index)
-        paperWrite("volume", HashMap<String, String>())
+        paperWrite("volume_${ok.index}", HashMap<String, String>())
         SystemClock.sleep(1000)
         val bad = addEvalInfo(SystemInfo(4, EVAL_PIVOT, "Pivote Central"), null)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -131,7 +131,7 @@ class EvaluationTest {
         fill(7)
         assertEquals(setOf<String>(), validateData(EVAL_PIVOT, 7).keys)
         assertEquals(setOf("volume"), validateData(EVAL_ASPERSION, 7).keys)
-        paperWrite("volume", HashMap<String, String>())
+        paperWrite("volume_7", HashMap<String, String>())
         assertEquals(setOf<String>(), validateData(EVAL_ASPERSION, 7).keys)
         setDataList(generateDataList("general"), "general")
         setDataList(generateDataList("ground_program"), "ground_program")

@@ -59,7 +59,11 @@ class LocationTest {
         feed(main, 15.0, -91.0)
         assertEquals(first, shown(main))
 
-        assertEquals(app.getString(R.string.saved_successfully), send(main))
+        main.findViewById<Button>(R.id.btnSend).performClick()
+        // The user leaves for another page before the answer comes
+        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.nav_evaluation, 0)
+        main.supportFragmentManager.executePendingTransactions()
+        assertEquals(app.getString(R.string.saved_successfully), TestSupport.awaitMessage(main))
         assertEquals(listOf(mapOf("lat" to "14.6349", "lng" to "-90.5069")), server.reports.toList())
     }
 

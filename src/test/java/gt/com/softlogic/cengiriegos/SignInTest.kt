@@ -38,6 +38,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -99,11 +102,17 @@ class SignInTest {
     }
 
     @Test fun signInStoresAuthAndOpensMain() {
+        val logged = StringBuilder() // what OkHttp writes to the log
+        val log = object : Handler() { override fun publish(r: LogRecord) { logged.append(r.message) }; override fun flush() {}; override fun close() {} }
+        val okLog = Logger.getLogger("okhttp3.OkHttpClient").apply { addHandler(log) }
         val login = login(EMAIL, PASSWORD)
         awaitMain { shadowOf(login).peekNextStartedActivity() != null }
+        okLog.removeHandler(log)
         assertEquals(EMAIL, auth()!!.email)
         assertNotEquals("", auth()!!.access_token)
         assertOpened(login, MainActivity::class.java)
+        assertTrue(logged.contains("/oauth/token"))
+        assertFalse(logged.contains(PASSWORD) || logged.contains(auth()!!.access_token))
     }
 
     @Test fun signInRefusesEmptyFieldsOfflineAndWrongPassword() {
@@ -165,6 +174,11 @@ class SignInTest {
         val hud = ShadowDialog.getLatestDialog()
         assertTrue(hud.isShowing) // before the answer is let in
         awaitMain { gCatalog.textures.size == 3 && !hud.isShowing }
+
+        paperWrite(PAPER_AUTH, auth()!!.apply { access_token = "caducado" }) // answered 401
+        nav(main, R.id.nav_sync)
+        awaitMain { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(3, paperRead(PAPER_CATALOG, CatalogModel()).textures.size)
 
         TestSupport.goOffline()
         nav(main, R.id.nav_sync)

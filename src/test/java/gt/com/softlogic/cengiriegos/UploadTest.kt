@@ -35,11 +35,11 @@ class UploadTest {
     private fun groups(key: String) = generateGroupList(key).onEach { filled(it.dataList) }
 
     /** Creates and completes an evaluation as SRSelectSystemActivity and the editors store it. */
-    private fun newEval(system: SystemInfo) {
+    private fun newEval(system: SystemInfo, volume: HashMap<String, String> = hashMapOf("01_01" to "4", "01_03" to "5", "02_03" to "9")) {
         looper.idleFor(Duration.ofSeconds(1)) // the index is the creation time
         gCurIndex = addEvalInfo(system, Location("gps").apply { latitude = 14.5; longitude = -90.75 }).index
         data("general", "initial_date" to "2026-03-02 07:00", "final_date" to "2026-03-02 09:00")
-        data("ground_program"); data("pump")
+        data("ground_program", "net_irrigation" to "12"); data("pump")
         for (k in listOf("ground_characteristics", "evaporation", "meteorological")) setGroupList(groups(k), k)
         if (system.type == EVAL_PIVOT) {
             setGroupList(groups("system_pivot").also { it[1].isExpanded = true }, "system_pivot") // cannon ticked
@@ -48,7 +48,7 @@ class UploadTest {
         } else {
             data("system"); data("rain_gauges", "rows" to "2", "columns" to "3")
             setGroupList(groups("pressure_and_flow"), "pressure_and_flow")
-            paperWrite("volume", hashMapOf("01_01" to "4", "01_03" to "5", "02_03" to "9"))
+            paperWrite("volume_$gCurIndex", volume)
         }
     }
 
@@ -86,17 +86,21 @@ class UploadTest {
         newEval(SystemInfo(4, EVAL_PIVOT, "Pivote Central"))
         enterPivotPressure("31.5")
         newEval(SystemInfo(5, EVAL_ASPERSION, "Miniaspersión"))
+        newEval(SystemInfo(3, EVAL_ASPERSION, "Aspersión cañon"), hashMapOf("02_01" to "6"))
         val activity = hostEvaluations()
         val cardSave = activity.findViewById<View>(R.id.cardSave)
         assertEquals(View.VISIBLE, cardSave.visibility)
 
         cardSave.performClick()
+        // The user leaves for another page before the answer comes
+        activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.nav_location, 0)
+        activity.supportFragmentManager.executePendingTransactions()
         assertEquals(activity.getString(R.string.saved_successfully), TestSupport.awaitMessage(activity))
-        assertEquals(2, server.evaluations.size)
-        val (pivot, sprinkler) = server.evaluations
+        assertEquals(3, server.evaluations.size)
+        val (pivot, sprinkler, cannon) = server.evaluations
         mapOf("system_type_id" to "4", "lat" to "14.5", "lng" to "-90.75", "altitude" to "0",
             "initial_date" to "2026-03-02 07:00", "final_date" to "2026-03-02 09:00", "lot" to "lot",
-            "ground_characteristics.g60.laa" to "laa", "ground_program.net_irrigation" to "net_irrigation",
+            "ground_characteristics.g60.laa" to "laa", "ground_program.net_irrigation" to "12",
             "pump.rpm" to "rpm", "evaporation.0.final_volume" to "final_volume", "meteorological.interval" to "",
             "meteorological.readings.0.humidity" to "humidity", "system.length" to "length", "system.canon" to "true",
             "system.canon_details.range" to "range", "system.sections.0.sprinklers" to "sprinklers",
@@ -110,6 +114,7 @@ class UploadTest {
             "rain_gauges.columns" to "3", "pressure_and_flow.initial_flow_2" to "initial_flow_2",
             "pressure_and_flow.final_pressure_1" to "final_pressure_1", "volume" to """["4","","5","","","9"]"""
         ).forEach { (path, value) -> assertEquals(path, value, at(sprinkler, path)) }
+        assertEquals("""["","","","6","",""]""", at(cannon, "volume"))
         assertEquals(0, getEvalList().size)
         assertEquals(View.GONE, cardSave.visibility)
         server.stop()

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import gt.com.softlogic.cengiriegos.R
 import gt.com.softlogic.cengiriegos.dialogs.CommonInputDialog
+import gt.com.softlogic.cengiriegos.global.gCurIndex
 import gt.com.softlogic.cengiriegos.global.getDataList
 import gt.com.softlogic.cengiriegos.global.paperRead
 import gt.com.softlogic.cengiriegos.global.paperWrite
@@ -19,7 +20,7 @@ import thiha.aung.fancytable.BaseFancyTableAdapter
 
 /**
  * Edits the rain gauge volume grid. The grid size comes from the "rain_gauges" data list, and the
- * values are stored in the "volume" paper entry, keyed by row and column.
+ * values are stored in the evaluation's own "volume_<index>" paper entry, keyed by row and column.
  */
 class SREditVolumeActivity : BaseActivity() {
 
@@ -54,7 +55,7 @@ class SREditVolumeActivity : BaseActivity() {
         super.onPause()
         // Saves on every pause so that values typed in dialogs persist. onSave only updates the
         // map in memory.
-        paperWrite("volume", mValueMap)
+        paperWrite("volume_$gCurIndex", mValueMap)
     }
 
     override fun initView() {
@@ -75,7 +76,7 @@ class SREditVolumeActivity : BaseActivity() {
             }
         }
         // The stored map replaces the current one. A missing entry gives an empty map.
-        mValueMap = paperRead("volume", HashMap())
+        mValueMap = paperRead("volume_$gCurIndex", HashMap())
 
         // A zero or missing row or column count hides the table and shows the text instead.
         if (mRows > 0 && mCols > 0) {
@@ -144,6 +145,8 @@ class SREditVolumeActivity : BaseActivity() {
                 textColor = WHITE_COLOR
                 divBottomColor = FANCY_HEADER_COLOR
                 divEndColor = FANCY_HEADER_COLOR
+                // A recycled data view must not keep its old listener.
+                txtValue.setOnClickListener(null)
 
                 if (row == 0) {
                     // Column
@@ -155,8 +158,7 @@ class SREditVolumeActivity : BaseActivity() {
             } else {
                 // Cells
                 value = mValueMap.getOrElse(getKey(row, column)) { "" }
-                // The listener is reset on every bind because views are recycled. Header cells
-                // never set one, so a recycled data view can keep its old listener.
+                // The listener is reset on every bind because views are recycled.
                 txtValue.setOnClickListener { showInputDialog(row, column, txtValue) }
             }
 

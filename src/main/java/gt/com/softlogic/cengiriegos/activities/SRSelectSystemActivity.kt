@@ -58,13 +58,12 @@ class SRSelectSystemActivity : BaseActivity(), ApplicationClass.ListenFromActivi
     }
 
     // Returns null if the asset is missing or cannot be decoded, and the holder then keeps
-    // whatever image it showed before. The stream is never closed.
+    // whatever image it showed before. The stream is closed after decoding.
     private fun getEvalBitmap(index : Int): Bitmap? {
         var bitmap: Bitmap? = null
         try {
             val fileName = String.format(Locale.ENGLISH, "evaluation/%02d.jpg", index)
-            val `is` = assets.open(fileName)
-            bitmap = BitmapFactory.decodeStream(`is`)
+            assets.open(fileName).use { `is` -> bitmap = BitmapFactory.decodeStream(`is`) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -108,8 +107,7 @@ class SRSelectSystemActivity : BaseActivity(), ApplicationClass.ListenFromActivi
                 setGroupList(generateGroupList("evaporation"), "evaporation")
                 setGroupList(generateGroupList("meteorological"), "meteorological")
                 // Any type other than "Pivote" goes to the sprinkler branch. It uses the plain
-                // system, rain gauge and pressure lists and clears the volume grid so old values
-                // do not carry over.
+                // system, rain gauge and pressure lists and an empty volume grid of its own.
                 if (evalInfo.type == "Pivote") {
                     setGroupList(generateGroupList("system_pivot"), "system_pivot")
                     setDataList(generateDataList("rain_gauges_pivot"), "rain_gauges_pivot")
@@ -121,7 +119,7 @@ class SRSelectSystemActivity : BaseActivity(), ApplicationClass.ListenFromActivi
                     setDataList(generateDataList("system"), "system")
                     setDataList(generateDataList("rain_gauges"), "rain_gauges")
                     setGroupList(generateGroupList("pressure_and_flow"), "pressure_and_flow")
-                    paperWrite("volume", HashMap<String, String>())
+                    paperWrite("volume_$gCurIndex", HashMap<String, String>())
                 }
 
                 // This screen is finished before navigating, so Back from the editor skips the

@@ -22,9 +22,9 @@ object RetrofitClientInstance
     fun getInstance(baseUrl: String = WEB_URL): MyAPI
     {
         val logging = HttpLoggingInterceptor()
-        // BODY level logs full request and response bodies, including the bearer header and login
-        // form fields.
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        // BASIC level logs only the request and response lines, so no header, login form field or
+        // token reaches the log.
+        logging.level = HttpLoggingInterceptor.Level.BASIC
 
         val httpClientBuilder = OkHttpClient.Builder()
         // Long timeouts: 300 s to connect and 600 s to read.

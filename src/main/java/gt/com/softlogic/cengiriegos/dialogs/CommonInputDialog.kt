@@ -81,10 +81,10 @@ class CommonInputDialog(context: Context, private val dataInfo: DataInfo, privat
     inner class InputFilterMinMax(private var min: Int, private var max: Int) : InputFilter {
         override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int) : CharSequence {
             try {
-                // Checks the existing text with the new input appended. With "1" present, typing
-                // "5" gives 15. Text that is not a whole integer, such as "." or "-", fails the
-                // parse and is rejected.
-                val input = Integer.parseInt(dest.toString() + source.toString())
+                // Checks the text that the edit would leave. With "1" present, typing "5" gives 15.
+                // Text that is not a whole integer, such as "." or "-", fails the parse and is
+                // rejected.
+                val input = Integer.parseInt(dest.toString().replaceRange(dstart, dend, source.subSequence(start, end)))
                 if (isInRange(min, max, input)) return source
             } catch (nfe: NumberFormatException) { }
             // Returning an empty string drops the typed characters.

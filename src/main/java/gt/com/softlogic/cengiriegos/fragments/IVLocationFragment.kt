@@ -61,7 +61,7 @@ class IVLocationFragment : BaseFragment(), ApplicationClass.ListenFromActivity {
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 mContext.hideProgressDialog()
                 if (response.isSuccessful) {
-                    mContext.message(getString(R.string.saved_successfully), "Success")
+                    mContext.message(mContext.getString(R.string.saved_successfully), "Success")
                 } else {
                     mContext.doRetrofitNotSuccessful(response.code(), response.message(), response.errorBody())
                 }
@@ -69,7 +69,7 @@ class IVLocationFragment : BaseFragment(), ApplicationClass.ListenFromActivity {
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 mContext.hideProgressDialog()
-                mContext.message(t.localizedMessage ?: getString(R.string.unexpected_server_error))
+                mContext.message(t.localizedMessage ?: mContext.getString(R.string.unexpected_server_error))
             }
         })
     }

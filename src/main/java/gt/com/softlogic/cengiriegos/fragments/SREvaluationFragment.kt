@@ -400,7 +400,7 @@ class SREvaluationFragment : BaseFragment() {
                 jsonObj.put("pressure_and_flow", jsonObjPressureAndFlow)
 
                 //=== Evaluation - Linear - Volume ===
-                val mapPaperRead = paperRead("volume", HashMap<String, String>())
+                val mapPaperRead = paperRead("volume_${evalInfo.getIndex()}", HashMap<String, String>())
                 val jsonArrVolume = JSONArray()
                 if (rows > 0) {
                     for (r in 1..rows) {
@@ -436,7 +436,7 @@ class SREvaluationFragment : BaseFragment() {
             override fun onResponse(call: Call<String>, response: Response<String>?) {
                 mContext.hideProgressDialog()
                 if (response?.isSuccessful == true) {
-                    mContext.message(getString(R.string.saved_successfully), "Success")
+                    mContext.message(mContext.getString(R.string.saved_successfully), "Success")
 
                     // Local evaluations are cleared only after a successful response. On an error
                     // or failure they are kept, so the save can be retried.
@@ -450,7 +450,7 @@ class SREvaluationFragment : BaseFragment() {
             // Falls back to a generic string when the throwable or its message is null.
             override fun onFailure(call: Call<String>, t: Throwable?) {
                 mContext.hideProgressDialog()
-                mContext.message(t?.localizedMessage ?: getString(R.string.unexpected_server_error))
+                mContext.message(t?.localizedMessage ?: mContext.getString(R.string.unexpected_server_error))
             }
         })
     }

@@ -27,10 +27,8 @@ fun Context.getCatalogTask(listener: ApiListener?) {
         override fun onResponse(call: Call<CatalogModel>?, response: Response<CatalogModel>?) {
             // A failed status or empty body is treated the same as no catalog.
             val catalog = if (response?.body() != null && response.isSuccessful) response.body() else null
-            catalog?.let { gCatalog = it }
-            // An empty CatalogModel is written even on a bad response, so the stored copy is
-            // overwritten while the in-memory gCatalog keeps its previous value.
-            paperWrite("PAPER_CATALOG", catalog ?: CatalogModel())
+            // A bad response leaves both gCatalog and the stored copy as they were.
+            catalog?.let { gCatalog = it; paperWrite("PAPER_CATALOG", it) }
             listener?.let {
                 hideProgressDialog()
                 it.onComplete(catalog != null)

@@ -91,7 +91,7 @@ fun validateData(type : String = gEvalInfo.type, index : Long = gCurIndex) : Has
 
 
     var net_irrigation: String = ""
-    // The message speaks of a value above 0, but only emptiness is tested here, so "0" passes.
+    // An empty value, or one that is not above 0, fails.
     for (data: DataInfo in getDataList("ground_program", index)) {
         if (data.key == "net_irrigation") {
             net_irrigation = data.value;
@@ -99,7 +99,7 @@ fun validateData(type : String = gEvalInfo.type, index : Long = gCurIndex) : Has
         }
     }
 
-    if (net_irrigation.length == 0) {
+    if ((net_irrigation.toFloatOrNull() ?: 0f) <= 0f) {
         errors["ground_program"] = "La lámina neta requerida debe ser mayor que 0.";
     }
 
@@ -146,8 +146,8 @@ fun validateData(type : String = gEvalInfo.type, index : Long = gCurIndex) : Has
         if (getGroupList("pressure_and_flow",index).isEmpty()) {
             errors["pressure_and_flow"] = "Presión y caudal son requeridas son requeridas.";
         }
-        // Only tests whether a "volume" entry was stored, not what it holds.
-        if (paperRead<HashMap<String, String>?>("volume", null) == null) {
+        // Only tests whether the evaluation's "volume" entry was stored, not what it holds.
+        if (paperRead<HashMap<String, String>?>("volume_$index", null) == null) {
             errors["volume"] = "Volúmen recogido por pluviómetros son requeridas.";
         }
     }
