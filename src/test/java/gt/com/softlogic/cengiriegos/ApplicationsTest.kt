@@ -2,7 +2,6 @@ package gt.com.softlogic.cengiriegos
 
 import android.content.Intent
 import android.os.Looper
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +44,8 @@ class ApplicationsTest {
 
     private fun setReading(a: AAEditApplicationActivity, row: Int, text: String) {
         a.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(row).findViewById<TextView>(R.id.txtValue).performClick()
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(R.id.editValue).setText(text)
-        dialog.findViewById<TextView>(R.id.btnOK).performClick()
-        idle()
+        TestSupport.edit().setText(text)
+        TestSupport.ok()
     }
 
     private fun save(a: AAEditApplicationActivity): String? {
