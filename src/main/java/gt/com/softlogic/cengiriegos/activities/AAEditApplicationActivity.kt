@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import gt.com.softlogic.cengiriegos.R
 import gt.com.softlogic.cengiriegos.apis.RetrofitClientInstance
+import gt.com.softlogic.cengiriegos.global.INPUT_NUMBER
 import gt.com.softlogic.cengiriegos.global.doRetrofitNotSuccessful
 import gt.com.softlogic.cengiriegos.global.hideProgressDialog
 import gt.com.softlogic.cengiriegos.global.isInternetConnected
@@ -47,14 +48,14 @@ class AAEditApplicationActivity : BaseEditActivity() {
 
         // Wind directions are entered as their ids, like the meteorological page's wind_direction.
         mDataList = arrayListOf(
-            DataInfo(103, "initial_wind_speed", "Vel. viento inicial (km/h)", mInfo.initial_wind_speed.toString()),
-            DataInfo(103, "initial_wind_direction", "Dirección del viento inicial", mInfo.initial_wind_direction_id.toString()),
-            DataInfo(103, "initial_temperature", "Temperatura inicial (°C)", mInfo.initial_temperature.toString()),
-            DataInfo(103, "initial_humidity", "Humedad relativa inicial (%)", mInfo.initial_humidity.toString()),
-            DataInfo(103, "final_wind_speed", "Vel. viento final (km/h)", mInfo.final_wind_speed.toString()),
-            DataInfo(103, "final_wind_direction", "Dirección del viento final", mInfo.final_wind_direction_id.toString()),
-            DataInfo(103, "final_temperature", "Temperatura final (°C)", mInfo.final_temperature.toString()),
-            DataInfo(103, "final_humidity", "Humedad relativa final (%)", mInfo.final_humidity.toString()))
+            DataInfo(INPUT_NUMBER, "initial_wind_speed", "Vel. viento inicial (km/h)", mInfo.initial_wind_speed.toString()),
+            DataInfo(INPUT_NUMBER, "initial_wind_direction", "Dirección del viento inicial", mInfo.initial_wind_direction_id.toString()),
+            DataInfo(INPUT_NUMBER, "initial_temperature", "Temperatura inicial (°C)", mInfo.initial_temperature.toString()),
+            DataInfo(INPUT_NUMBER, "initial_humidity", "Humedad relativa inicial (%)", mInfo.initial_humidity.toString()),
+            DataInfo(INPUT_NUMBER, "final_wind_speed", "Vel. viento final (km/h)", mInfo.final_wind_speed.toString()),
+            DataInfo(INPUT_NUMBER, "final_wind_direction", "Dirección del viento final", mInfo.final_wind_direction_id.toString()),
+            DataInfo(INPUT_NUMBER, "final_temperature", "Temperatura final (°C)", mInfo.final_temperature.toString()),
+            DataInfo(INPUT_NUMBER, "final_humidity", "Humedad relativa final (%)", mInfo.final_humidity.toString()))
 
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = MyRecyclerViewAdapter()

@@ -9,6 +9,16 @@ import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment
 
 import gt.com.softlogic.cengiriegos.R
 import gt.com.softlogic.cengiriegos.dialogs.CommonInputDialog
+import gt.com.softlogic.cengiriegos.global.POPUP_BRANDS
+import gt.com.softlogic.cengiriegos.global.POPUP_FRAMES
+import gt.com.softlogic.cengiriegos.global.POPUP_MATERIALS
+import gt.com.softlogic.cengiriegos.global.POPUP_QUADRANTS
+import gt.com.softlogic.cengiriegos.global.POPUP_TEXTURES
+import gt.com.softlogic.cengiriegos.global.POPUP_TYPES
+import gt.com.softlogic.cengiriegos.global.TYPE_DATE
+import gt.com.softlogic.cengiriegos.global.TYPE_DISABLED
+import gt.com.softlogic.cengiriegos.global.TYPE_INPUT
+import gt.com.softlogic.cengiriegos.global.TYPE_POPUP
 import gt.com.softlogic.cengiriegos.global.gCatalog
 import gt.com.softlogic.cengiriegos.global.gCurKey
 import gt.com.softlogic.cengiriegos.global.getDateFromString
@@ -61,7 +71,7 @@ abstract class BaseEditActivity : BaseActivity() {
         txtValue.text = dataInfo.visibleValue
 
         // Type 4 is read-only; otherwise the hundreds digit selects the editor (1xx input, 2xx choice list), 3 is a date
-        if (dataInfo.type == 4) {
+        if (dataInfo.type == TYPE_DISABLED) {
             txtValue.isEnabled = false
         } else {
             txtValue.isEnabled = true
@@ -71,11 +81,11 @@ abstract class BaseEditActivity : BaseActivity() {
                 // For example, 105 / 100 = 1 opens text input, and 203 / 100 = 2 opens the types
                 // list. Any other value, such as 0 or 301, leaves the row clickable but does
                 // nothing.
-                if ((dataInfo.type / 100) == 1) {
+                if ((dataInfo.type / 100) == TYPE_INPUT) {
                     showInputDialog(childPosition, txtValue, groupPosition)
-                } else if (dataInfo.type / 100 == 2) {
+                } else if (dataInfo.type / 100 == TYPE_POPUP) {
                     showCommonPopup(childPosition, txtValue, groupPosition)
-                } else if (dataInfo.type == 3) {
+                } else if (dataInfo.type == TYPE_DATE) {
                     showDateTimePicker(childPosition, txtValue)
                 }
             }
@@ -150,12 +160,12 @@ abstract class BaseEditActivity : BaseActivity() {
         // instead of an empty popup; an empty catalog list behaves the same way.
         var srcList = ArrayList<ChoiceInfo>()
         when (dataInfo.type) {
-            201 -> srcList = gCatalog.textures
-            202 -> srcList = gCatalog.brands
-            203 -> srcList = gCatalog.types
-            204 -> srcList = gCatalog.materials
-            205 -> srcList = gCatalog.frames
-            206 -> srcList = gCatalog.quadrants
+            POPUP_TEXTURES -> srcList = gCatalog.textures
+            POPUP_BRANDS -> srcList = gCatalog.brands
+            POPUP_TYPES -> srcList = gCatalog.types
+            POPUP_MATERIALS -> srcList = gCatalog.materials
+            POPUP_FRAMES -> srcList = gCatalog.frames
+            POPUP_QUADRANTS -> srcList = gCatalog.quadrants
         }
 
         if (srcList.isEmpty()) {

@@ -13,6 +13,8 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 
 import gt.com.softlogic.cengiriegos.R
+import gt.com.softlogic.cengiriegos.global.INPUT_NUMBER
+import gt.com.softlogic.cengiriegos.global.TYPE_DISABLED
 import gt.com.softlogic.cengiriegos.global.gCurKey
 import gt.com.softlogic.cengiriegos.global.generateDataList
 import gt.com.softlogic.cengiriegos.global.getDataList
@@ -184,9 +186,9 @@ class CommonExpandableListViewActivity : BaseEditActivity() {
         val arr = if (gCurKey == "volume_pivot") {
             val distance = getVolumePivotDistance()
             val ret = ArrayList<DataInfo>()
-            ret.add(DataInfo(4, "distance", "Distancia", distance))
-            ret.add(DataInfo(103, "volume", " Vol (mm)"))
-            ret.add(DataInfo(103, "tower", "Torre"))
+            ret.add(DataInfo(TYPE_DISABLED, "distance", "Distancia", distance))
+            ret.add(DataInfo(INPUT_NUMBER, "volume", " Vol (mm)"))
+            ret.add(DataInfo(INPUT_NUMBER, "tower", "Torre"))
             ret
         } else {
             generateDataList()

@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 
 import gt.com.softlogic.cengiriegos.R
+import gt.com.softlogic.cengiriegos.global.REQUEST_LOCATION_PERMISSION
 import gt.com.softlogic.cengiriegos.global.gotoActivityClear
 import gt.com.softlogic.cengiriegos.global.showToast
 import gt.com.softlogic.cengiriegos.global.getToken
@@ -50,8 +51,8 @@ class DispatchActivity : BaseActivity() {
                     allSet = false
             }
             if (!allSet) {
-                // 1001 is the request code matched in onRequestPermissionsResult.
-                requestPermissions(permissions, 1001)
+                // The request code is matched in onRequestPermissionsResult.
+                requestPermissions(permissions, REQUEST_LOCATION_PERMISSION)
             }
             return allSet
         }
@@ -63,7 +64,7 @@ class DispatchActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            1001 -> {
+            REQUEST_LOCATION_PERMISSION -> {
                 var allEnabled = 0
                 // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so any denial makes the sum
                 // nonzero.

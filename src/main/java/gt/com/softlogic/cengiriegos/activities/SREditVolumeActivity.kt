@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import gt.com.softlogic.cengiriegos.R
 import gt.com.softlogic.cengiriegos.dialogs.CommonInputDialog
+import gt.com.softlogic.cengiriegos.global.TYPE_INPUT
 import gt.com.softlogic.cengiriegos.global.gCurIndex
 import gt.com.softlogic.cengiriegos.global.getDataList
 import gt.com.softlogic.cengiriegos.global.paperRead
@@ -98,7 +99,7 @@ class SREditVolumeActivity : BaseActivity() {
     private fun showInputDialog(row: Int, column: Int, txtView: TextView) {
         val key = getKey(row, column)
         // The dialog starts from the stored value, or from empty for a new cell.
-        val dataInfo = DataInfo(1, key, "", mValueMap.getOrElse(key) { "" })
+        val dataInfo = DataInfo(TYPE_INPUT, key, "", mValueMap.getOrElse(key) { "" })
         CommonInputDialog(this, dataInfo, object : SaveListener {
             override fun onSave(value: String) {
                 mValueMap[key] = value

@@ -13,6 +13,8 @@ import android.view.Window
 import android.view.inputmethod.EditorInfo
 
 import gt.com.softlogic.cengiriegos.R
+import gt.com.softlogic.cengiriegos.global.INPUT_NUMBER
+import gt.com.softlogic.cengiriegos.global.INPUT_TEXT_CAPS
 import gt.com.softlogic.cengiriegos.global.showKeyboard
 import gt.com.softlogic.cengiriegos.listeners.SaveListener
 import gt.com.softlogic.cengiriegos.structures.DataInfo
@@ -35,7 +37,7 @@ class CommonInputDialog(context: Context, private val dataInfo: DataInfo, privat
     private fun initView()
     {
         // Type 103 is a numeric field, type 102 an upper-case text field
-        if (dataInfo.type == 103) {
+        if (dataInfo.type == INPUT_NUMBER) {
             editValue.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
             if (dataInfo.label.contains("%")) {
                 // A "%" in the label caps the value at 0..100. This takes precedence over the
@@ -47,7 +49,7 @@ class CommonInputDialog(context: Context, private val dataInfo: DataInfo, privat
             }
         } else {
             editValue.inputType = InputType.TYPE_CLASS_TEXT
-            if (dataInfo.type == 102) {
+            if (dataInfo.type == INPUT_TEXT_CAPS) {
                 editValue.filters = arrayOf<InputFilter>(AllCaps())
             }
         }

@@ -188,23 +188,23 @@ fun generateGroupList(key: String): ArrayList<GroupInfo> {
         "system_pivot" -> {
             var data_list_2 = ArrayList<DataInfo>()
 
-            data_list_2.add(DataInfo(103, "length", "Largo del sistema (m)"))
-            data_list_2.add(DataInfo(202, "brand", "Marca"))
-            data_list_2.add(DataInfo(102, "model", "Modelo"))
-            data_list_2.add(DataInfo(203, "type", "Tipo funcionamiento"))
-            data_list_2.add(DataInfo(204, "material", "Material"))
-            data_list_2.add(DataInfo(103, "pressure", "Presión operación (PSI)"))
-            data_list_2.add(DataInfo(103, "height", "Altura de aspersores (m)"))
+            data_list_2.add(DataInfo(INPUT_NUMBER, "length", "Largo del sistema (m)"))
+            data_list_2.add(DataInfo(POPUP_BRANDS, "brand", "Marca"))
+            data_list_2.add(DataInfo(INPUT_TEXT_CAPS, "model", "Modelo"))
+            data_list_2.add(DataInfo(POPUP_TYPES, "type", "Tipo funcionamiento"))
+            data_list_2.add(DataInfo(POPUP_MATERIALS, "material", "Material"))
+            data_list_2.add(DataInfo(INPUT_NUMBER, "pressure", "Presión operación (PSI)"))
+            data_list_2.add(DataInfo(INPUT_NUMBER, "height", "Altura de aspersores (m)"))
 
             item_list.add(GroupInfo("system", "Caracterización del sistema", data_list_2))
             data_list_2 = ArrayList<DataInfo>()
 
 
-            data_list_2.add(DataInfo(202, "brand", "Marca"))
-            data_list_2.add(DataInfo(102, "model", "Modelo"))
-            data_list_2.add(DataInfo(103, "nozzle_diameter", "Diámetro boquilla (mm)"))
-            data_list_2.add(DataInfo(103, "pressure", "Presión (PSI)"))
-            data_list_2.add(DataInfo(103, "range", "Alcance (m)"))
+            data_list_2.add(DataInfo(POPUP_BRANDS, "brand", "Marca"))
+            data_list_2.add(DataInfo(INPUT_TEXT_CAPS, "model", "Modelo"))
+            data_list_2.add(DataInfo(INPUT_NUMBER, "nozzle_diameter", "Diámetro boquilla (mm)"))
+            data_list_2.add(DataInfo(INPUT_NUMBER, "pressure", "Presión (PSI)"))
+            data_list_2.add(DataInfo(INPUT_NUMBER, "range", "Alcance (m)"))
 
             // The group keyed "CHECK_BOX" is passed false as its last argument, unlike the other
             // two groups in this case.
@@ -224,8 +224,8 @@ fun generateGroupList(key: String): ArrayList<GroupInfo> {
             var x = 1
             var data_list_2 = ArrayList<DataInfo>()
             do {
-                data_list_2.add(DataInfo(103, "initial_pressure", "Presión inicial (PSI)"))
-                data_list_2.add(DataInfo(103, "final_pressure", "Presión final (PSI)"))
+                data_list_2.add(DataInfo(INPUT_NUMBER, "initial_pressure", "Presión inicial (PSI)"))
+                data_list_2.add(DataInfo(INPUT_NUMBER, "final_pressure", "Presión final (PSI)"))
                 item = GroupInfo(if (x == 3) "final_section" else "section_$x", if (x == 3) "Tramo final" else "Tramo $x/3", data_list_2)
                 item_list.add(item)
                 // A fresh list is needed after each pressure group so the next group does not
@@ -267,71 +267,71 @@ fun generateDataList(key: String = gCurKey, index: Int = -1): ArrayList<DataInfo
     val data_list = ArrayList<DataInfo>()
     when (key) {
         "meteorological" -> {
-            data_list.add(DataInfo(103, "wind_speed", "Vel. viento (km/h)"))
-            data_list.add(DataInfo(103, "wind_direction", "Dirección del viento"))
-            data_list.add(DataInfo(103, "humidity", "Humedad relativa (%)"))
-            data_list.add(DataInfo(103, "temperature", "Temperatura (°C)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "wind_speed", "Vel. viento (km/h)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "wind_direction", "Dirección del viento"))
+            data_list.add(DataInfo(INPUT_NUMBER, "humidity", "Humedad relativa (%)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "temperature", "Temperatura (°C)"))
         }
         "rain_gauges" -> {
-            data_list.add(DataInfo(205, "frame_type_id", "Marco de riego"))
-            data_list.add(DataInfo(103, "nozzle_number", "Aspersor evaluado"))
-            data_list.add(DataInfo(103, "diameter", "Diámetro pluviómetro"))
-            data_list.add(DataInfo(103, "side", "# Lateral"))
-            data_list.add(DataInfo(206, "quadrants_evaluated", "Cuadrantes evaluados"))
-            data_list.add(DataInfo(103, "rows", "Filas (0 - 12)"))
-            data_list.add(DataInfo(103, "columns", "Columnas (0 - 12)"))
+            data_list.add(DataInfo(POPUP_FRAMES, "frame_type_id", "Marco de riego"))
+            data_list.add(DataInfo(INPUT_NUMBER, "nozzle_number", "Aspersor evaluado"))
+            data_list.add(DataInfo(INPUT_NUMBER, "diameter", "Diámetro pluviómetro"))
+            data_list.add(DataInfo(INPUT_NUMBER, "side", "# Lateral"))
+            data_list.add(DataInfo(POPUP_QUADRANTS, "quadrants_evaluated", "Cuadrantes evaluados"))
+            data_list.add(DataInfo(INPUT_NUMBER, "rows", "Filas (0 - 12)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "columns", "Columnas (0 - 12)"))
         }
         "volume_pivot" -> {
             // Unlike the others, this entry passes a fourth argument, an empty string.
-            data_list.add(DataInfo(4, "distance", "Distancia", ""))
-            data_list.add(DataInfo(103, "volume", " Vol (mm)"))
-            data_list.add(DataInfo(103, "tower", "Torre"))
+            data_list.add(DataInfo(TYPE_DISABLED, "distance", "Distancia", ""))
+            data_list.add(DataInfo(INPUT_NUMBER, "volume", " Vol (mm)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "tower", "Torre"))
         }
         "evaporation" -> {
-            data_list.add(DataInfo(103, "initial_volume", "Volúmen inicial (mm)"))
-            data_list.add(DataInfo(103, "final_volume", "Volúmen final (mm)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "initial_volume", "Volúmen inicial (mm)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "final_volume", "Volúmen final (mm)"))
         }
         "system" -> {
-            data_list.add(DataInfo(103, "distance_between_nozzles", "Distancia entre aspersores (m)"))
-            data_list.add(DataInfo(103, "lateral_distance", "Distancia entre laterales (m)"))
-            data_list.add(DataInfo(103, "emmiter_height", "Altura emisor (m)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "distance_between_nozzles", "Distancia entre aspersores (m)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "lateral_distance", "Distancia entre laterales (m)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "emmiter_height", "Altura emisor (m)"))
 
-            data_list.add(DataInfo(103, "flow", "Caudal (GPM)"))
-            data_list.add(DataInfo(103, "nozzle_diameter", "Diámetro boquilla (mm)"))
-            data_list.add(DataInfo(202, "brand", "Marca"))
-            data_list.add(DataInfo(102, "model", "Modelo"))
+            data_list.add(DataInfo(INPUT_NUMBER, "flow", "Caudal (GPM)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "nozzle_diameter", "Diámetro boquilla (mm)"))
+            data_list.add(DataInfo(POPUP_BRANDS, "brand", "Marca"))
+            data_list.add(DataInfo(INPUT_TEXT_CAPS, "model", "Modelo"))
         }
         "pressure_and_flow" -> {
             // The index suffix keeps the two sprinkler sections from sharing field keys.
-            data_list.add(DataInfo(103, "initial_pressure_$index", "Presión inicial (PSI)"))
-            data_list.add(DataInfo(103, "final_pressure_$index", "Presión final (PSI)"))
-            data_list.add(DataInfo(103, "initial_flow_$index", "Caudal inicial (GPM)"))
-            data_list.add(DataInfo(103, "final_flow_$index", "Caudal final (GPM)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "initial_pressure_$index", "Presión inicial (PSI)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "final_pressure_$index", "Presión final (PSI)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "initial_flow_$index", "Caudal inicial (GPM)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "final_flow_$index", "Caudal final (GPM)"))
         }
         "ground_program" -> {
 
-            data_list.add(DataInfo(103, "frequency", "Frecuencia (días)"))
-            data_list.add(DataInfo(103, "duration", "Duración (hrs)"))
-            data_list.add(DataInfo(103, "net_irrigation", "Lámina neta (mm) *"))
-            data_list.add(DataInfo(103, "dpm", "DPM (%)"))
-            data_list.add(DataInfo(103, "efficiency", "Eficiencia (%)"))
-            data_list.add(DataInfo(103, "gross_irrigation", "Lámina bruta (mm)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "frequency", "Frecuencia (días)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "duration", "Duración (hrs)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "net_irrigation", "Lámina neta (mm) *"))
+            data_list.add(DataInfo(INPUT_NUMBER, "dpm", "DPM (%)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "efficiency", "Eficiencia (%)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "gross_irrigation", "Lámina bruta (mm)"))
         }
         "system_pivot" -> {
-            data_list.add(DataInfo(103, "length", "Longitud (m)"))
-            data_list.add(DataInfo(103, "sprinklers", "# Aspersores"))
-            data_list.add(DataInfo(202, "brand", "Marca"))
-            data_list.add(DataInfo(103, "rain_gauges", "Pluviometros"))
+            data_list.add(DataInfo(INPUT_NUMBER, "length", "Longitud (m)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "sprinklers", "# Aspersores"))
+            data_list.add(DataInfo(POPUP_BRANDS, "brand", "Marca"))
+            data_list.add(DataInfo(INPUT_NUMBER, "rain_gauges", "Pluviometros"))
         }
         "general" -> {
-            data_list.add(DataInfo(101, "system_code", "Código del equipo"))
-            data_list.add(DataInfo(101, "lot", "Lote"))
-            data_list.add(DataInfo(101, "root_depth", "Profundidad radicular"))
+            data_list.add(DataInfo(INPUT_TEXT, "system_code", "Código del equipo"))
+            data_list.add(DataInfo(INPUT_TEXT, "lot", "Lote"))
+            data_list.add(DataInfo(INPUT_TEXT, "root_depth", "Profundidad radicular"))
 
 
             // The initial date is prefilled from the stored evaluation when one exists; otherwise
             // it is left at its default.
-            val data_item = DataInfo(3, "initial_date", "Fecha inicial")
+            val data_item = DataInfo(TYPE_DATE, "initial_date", "Fecha inicial")
             val evaluationInfo = getEvalInfo()
             if (evaluationInfo != null) {
                 data_item.value = evaluationInfo.initial_date
@@ -341,33 +341,33 @@ fun generateDataList(key: String = gCurKey, index: Int = -1): ArrayList<DataInfo
 
             // final_date is the field validateData requires; the asterisk in the label marks it as
             // mandatory.
-            data_list.add(DataInfo(3, "final_date", "Fecha final *"))
+            data_list.add(DataInfo(TYPE_DATE, "final_date", "Fecha final *"))
         }
         "pump" -> {
-            data_list.add(DataInfo(103, "rpm", "RPM"))
-            data_list.add(DataInfo(103, "flow", " Caudal (GPM)"))
-            data_list.add(DataInfo(103, "pressure", " Presión (PSI)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "rpm", "RPM"))
+            data_list.add(DataInfo(INPUT_NUMBER, "flow", " Caudal (GPM)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "pressure", " Presión (PSI)"))
         }
         "rain_gauges_pivot" -> {
-            data_list.add(DataInfo(103, "distance_from_origin", "Distancia a orígen (m)"))
-            data_list.add(DataInfo(103, "distance_between_gauges", "Distancia entre pluviómetros (m)"))
-            data_list.add(DataInfo(103, "diameter", "Diámetro (cms)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "distance_from_origin", "Distancia a orígen (m)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "distance_between_gauges", "Distancia entre pluviómetros (m)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "diameter", "Diámetro (cms)"))
         }
         "percentage_speed" -> {
-            data_list.add(DataInfo(103, "running", "Andar (seg)"))
-            data_list.add(DataInfo(103, "stopped", "Parado (seg)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "running", "Andar (seg)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "stopped", "Parado (seg)"))
         }
         "linear_speed" -> {
-            data_list.add(DataInfo(103, "time", "Tiempo (seg)"))
-            data_list.add(DataInfo(103, "distance", "Distancia (m)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "time", "Tiempo (seg)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "distance", "Distancia (m)"))
         }
         "pressure_and_flow_pivot" -> {
-            data_list.add(DataInfo(103, "volume", "Volúmen (lts)"))
-            data_list.add(DataInfo(103, "time", "Tiempo"))
+            data_list.add(DataInfo(INPUT_NUMBER, "volume", "Volúmen (lts)"))
+            data_list.add(DataInfo(INPUT_NUMBER, "time", "Tiempo"))
         }
         "ground_characteristics" -> {
-            data_list.add(DataInfo(201, "texture", "Textura"))
-            data_list.add(DataInfo(103, "laa", "LAA (mm/m)"))
+            data_list.add(DataInfo(POPUP_TEXTURES, "texture", "Textura"))
+            data_list.add(DataInfo(INPUT_NUMBER, "laa", "LAA (mm/m)"))
         }
     }
     return data_list
