@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Upload of stored evaluations from SREvaluationFragment's save card (issue 5). */
+/** Upload of stored evaluations from SREvaluationFragment's save card. */
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
     private val looper get() = shadowOf(Looper.getMainLooper())

@@ -70,9 +70,9 @@ class CommonExpandableListViewActivity : BaseEditActivity() {
             val list = getDataList("rain_gauges_pivot")
             for (info in list) {
                 if (info.key == "distance_from_origin")
-                    mDistanceFromOrigin = if (info.value.isEmpty()) 0.toFloat() else info.value.toFloat()
+                    mDistanceFromOrigin = if (info.value.isEmpty()) 0f else info.value.toFloat()
                 else if (info.key == "distance_between_gauges")
-                    mDistanceBetweenGauges = if (info.value.isEmpty()) 0.toFloat() else info.value.toFloat()
+                    mDistanceBetweenGauges = if (info.value.isEmpty()) 0f else info.value.toFloat()
             }
 
             val arrCP = getGroupList("system_pivot")
@@ -81,7 +81,7 @@ class CommonExpandableListViewActivity : BaseEditActivity() {
             if (arrCP.size > 0) {
                 for (info in arrCP[0].dataList)
                     if (info.key == "length") {
-                        mLength = if (info.value.isEmpty()) 0.toFloat() else info.value.toFloat()
+                        mLength = if (info.value.isEmpty()) 0f else info.value.toFloat()
                         break
                     }
             }

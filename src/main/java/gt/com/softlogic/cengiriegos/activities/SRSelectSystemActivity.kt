@@ -63,7 +63,7 @@ class SRSelectSystemActivity : BaseActivity(), ApplicationClass.ListenFromActivi
         var bitmap: Bitmap? = null
         try {
             val fileName = String.format(Locale.ENGLISH, "evaluation/%02d.jpg", index)
-            assets.open(fileName).use { `is` -> bitmap = BitmapFactory.decodeStream(`is`) }
+            assets.open(fileName).use { stream -> bitmap = BitmapFactory.decodeStream(stream) }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -430,7 +430,7 @@ class SREvaluationFragment : BaseFragment() {
         // dialog open. Both callbacks hide it.
         mContext.showProgressDialog()
         val params = jsonObjData.toString()
-        val body = (params).toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+        val body = params.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         val call = RetrofitClientInstance.getInstance().saveData(body)
         call.enqueue(object: Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>?) {

@@ -207,11 +207,11 @@ fun Context.doRetrofitNotSuccessful(code: Int?, message: String?, errorBody: Res
                     val len = jsonArray.length()
                     while (i < len) {
                         val key = jsonArray.getString(i)
-                        val jsonObject1 = jObjError.get(key)
-                        if (jsonObject1 is JSONArray) {
+                        val fieldMessages = jObjError.get(key)
+                        if (fieldMessages is JSONArray) {
                             // Each message in every field's array ends with a newline, e.g.
                             // {"email":["a","b"]} gives "a\nb\n".
-                            for (j in 0 until jsonObject1.length()) strError += "${jsonObject1[j]}\n"
+                            for (j in 0 until fieldMessages.length()) strError += "${fieldMessages[j]}\n"
                         }
                         i++
                     }

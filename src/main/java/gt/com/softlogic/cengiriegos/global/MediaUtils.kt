@@ -30,13 +30,13 @@ fun createDirectory(path: String): Boolean {
 //endregion
 
 // Reads the EXIF orientation from the first stream and applies it to the bitmap decoded from the second
-fun modifyOrientation(inputStream1: InputStream, inputStream2: InputStream): Bitmap {
+fun modifyOrientation(exifStream: InputStream, bitmapStream: InputStream): Bitmap {
 
     // The EXIF reader consumes the first stream, so the bitmap must be decoded from a second
     // stream that starts at the beginning. Missing orientation reads as undefined, so the bitmap
     // is left unchanged.
-    val oldOrientation = ExifInterface(inputStream1).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
-    var bitmap = BitmapFactory.decodeStream(inputStream2)
+    val oldOrientation = ExifInterface(exifStream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
+    var bitmap = BitmapFactory.decodeStream(bitmapStream)
     // Orientations not listed here, such as transpose, transverse and normal, return the decoded
     // bitmap untouched.
     when (oldOrientation) {
